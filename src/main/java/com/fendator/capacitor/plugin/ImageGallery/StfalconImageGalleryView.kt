@@ -58,7 +58,7 @@ class StfalconImageGalleryView(val activity: AppCompatActivity) : GalleryLaunche
                     .withHiddenStatusBar(false)
                     .withOverlayView(overlayView)
                     // Disable toggle tap on notch devices
-                    .withStatusBarVisibilityToggledOnTap(!deviceHasNotch(activity))
+                    .withStatusBarVisibilityToggledOnTap(!activity.deviceHasNotch())
                     .show()
         }
     }

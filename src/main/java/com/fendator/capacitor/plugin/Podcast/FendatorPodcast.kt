@@ -34,8 +34,8 @@ class FendatorPodcast : Plugin() {
     private val podcastServiceInteractor: PodcastServiceInteractor by lazy {
         FendatorPluginPodcastServiceManager(
             bridge = bridge,
-            loadCookies = { loadCookies() },
-            onPlayerStateChanged = { event, data ->
+            onLoadCookiesRequested = { loadCookies() },
+            onNotifyListeners = { event, data ->
                 notifyListeners(
                     event,
                     JSObject.fromJSONObject(data)

@@ -50,7 +50,7 @@ class PodcastPlayerContainerView(
     internal fun setState(state: PodcastState) {
         when (state) {
             is PodcastState.PlayerUpdate -> {
-                if (state.isActive()) {
+                if (state.isActive) {
                     addPodcastView()
                     miniPlayerView?.setPlayerState(state)
                 } else {
@@ -80,13 +80,13 @@ class PodcastPlayerContainerView(
         val onTogglePlayPause = { viewModel.onEvent(PodcastEvent.TogglePlayPause) }
         miniPlayerView = MiniPlayerView(
             ctx,
-            onClose = onClose,
-            onTogglePlayPause = onTogglePlayPause,
+            onClosePressed = onClose,
+            onPlayPausePressed = onTogglePlayPause,
         )
 
         // The same pixel height is used for the player and for the web view's bottom margin,
         // keeping the two flush.
-        val heightPx = dpToPixel(bridge.activity, 65f)
+        val heightPx = bridge.activity.dpToPixel(65f)
         val miniPlayerLayout = CoordinatorLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             heightPx,

@@ -21,5 +21,5 @@ data class PodcastServiceConnectionState(
                 mediaId == other.mediaId &&
                 duration == other.duration &&
                 playbackState.state == other.playbackState.state &&
-                isPlaying(playbackState) == isPlaying(other.playbackState)
+                playbackState.isPlaying() == other.playbackState.isPlaying()
 }

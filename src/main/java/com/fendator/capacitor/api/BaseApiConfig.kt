@@ -1,0 +1,6 @@
+package com.fendator.capacitor.api
+
+interface BaseApiConfig {
+    val backendUrl: String
+    val slug: String
+}

@@ -1,0 +1,6 @@
+package com.fendator.capacitor.plugin.Video
+
+interface SelectionCallback {
+    fun confirmAction()
+    fun cancelAction()
+}

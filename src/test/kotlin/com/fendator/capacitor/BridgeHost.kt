@@ -1,0 +1,104 @@
+package com.fendator.capacitor
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.getcapacitor.Bridge
+import com.getcapacitor.BridgeActivity
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Keeps every script the bridge evaluates on the page, not only the last.
+ */
+@Implements(WebView::class)
+class RecordingShadowWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/**
+ * Capacitor's BridgeActivity as the app runs it, with the example's capacitor.plugins.json and
+ * capacitor.config.json; calls reach the plugins the way the page's JavaScript sends them.
+ * Tests using it run with @Config(shadows = [RecordingShadowWebView::class]).
+ */
+class BridgeHost {
+    val activity: BridgeActivity
+    val bridge: Bridge
+    private var nextCallbackId = 1
+
+    init {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = "120.0.6099.0"
+        })
+        activity = Robolectric.buildActivity(BridgeActivity::class.java).setup().get()
+        bridge = activity.bridge
+    }
+
+    private val webViewShadow: RecordingShadowWebView get() = Shadow.extract(bridge.webView)
+
+    /**
+     * Posts {callbackId, pluginId, methodName, options} to the androidBridge handler, runs the main
+     * looper, and returns the callback id.
+     */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
+        val callbackId = (nextCallbackId++).toString()
+        val handler = webViewShadow.getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage(
+            JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options)
+                .toString()
+        )
+        idle()
+        return callbackId
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * What the bridge sent back to the page for this callback id, as the JSON objects given to
+     * window.Capacitor.fromNative, oldest first.
+     */
+    fun responses(callbackId: String): List<JSONObject> = allResponses().filter { it.optString("callbackId") == callbackId }
+
+    fun allResponses(): List<JSONObject> {
+        idle()
+        return webViewShadow.scripts
+            .filter { it.startsWith(FROM_NATIVE) }
+            .map { JSONObject(it.removePrefix(FROM_NATIVE).removeSuffix(")")) }
+    }
+
+    /**
+     * Idles the main looper until the callback has an answer or the time is up; null then.
+     */
+    fun awaitResponse(callbackId: String, timeoutMillis: Long = 10_000): JSONObject? {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            responses(callbackId).lastOrNull()?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    companion object {
+        private const val FROM_NATIVE = "window.Capacitor.fromNative("
+    }
+}
