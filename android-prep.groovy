@@ -98,13 +98,13 @@ def manifest = new File(out, 'AndroidManifest.xml'); manifest.text = libManifest
 def apk = new File(out, 'resources.ap_')
 runAapt(copyAssets(new File(out, 'assets'), libAssets), ['-m', '-M', manifest, '-J', gen, '-F', apk, '--output-text-symbols', out,
          '--extra-packages', 'com.getcapacitor.android'])
-// The example host app: its manifest with the library's permissions and components merged in (what the
+// The example host app: its manifest with the library's permissions, queries and components merged in (what the
 // manifest merger does in an app build), its assets; same res => same ids, packaged for Robolectric.
 def example = new File(project.basedir, 'example')
 def exampleText = new File(example, 'AndroidManifest.xml').text
 def libApp = (libManifestText =~ /(?s)<application>(.*)<\/application>/)[0][1]
-def libPermissions = (libManifestText =~ /<uses-permission[^>]*\/>/).collect { it }.join('\n    ')
-exampleText = exampleText.replaceFirst(/(?s)(<application[^>]*>)/, java.util.regex.Matcher.quoteReplacement(libPermissions) + '\n\n    $1' + java.util.regex.Matcher.quoteReplacement(libApp))
+def libTop = (libManifestText =~ /(?s)<manifest[^>]*>(.*?)<application>/)[0][1].replaceAll(/<uses-sdk[^>]*\/>/, '').trim()
+exampleText = exampleText.replaceFirst(/(?s)(<application[^>]*>)/, java.util.regex.Matcher.quoteReplacement(libTop) + '\n\n    $1' + java.util.regex.Matcher.quoteReplacement(libApp))
 manifest = new File(out, 'example/AndroidManifest.xml'); manifest.parentFile.mkdirs(); manifest.text = exampleText
 apk = new File(out, 'example-resources.ap_')
 def chk = new File(out, 'example'); chk.mkdirs()

@@ -20,7 +20,7 @@ object FileDownloader {
                     Result.failure(IOException("Download failed with HTTP ${response.code}"))
                 }
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Result.failure(e)
         }
         callback(result)

@@ -1,0 +1,106 @@
+package com.fendator.capacitor.plugin.PdfViewer
+
+import com.fendator.capacitor.BridgeHost
+import com.fendator.capacitor.RecordingShadowWebView
+import com.shockwave.pdfium.PdfDocument
+import com.shockwave.pdfium.PdfiumCore
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
+import java.security.KeyStore
+
+private val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+
+/** pdfium has no native library on the JVM; records the bytes the viewer hands it to decode. */
+@Implements(PdfiumCore::class)
+class ShadowPdfiumCore {
+    @Implementation
+    fun newDocument(data: ByteArray, password: String?): PdfDocument {
+        decoded = data
+        throw IOException("no pdfium")
+    }
+
+    companion object {
+        @Volatile var decoded: ByteArray? = null
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingShadowWebView::class, ShadowPdfiumCore::class], instrumentedPackages = ["com.shockwave.pdfium"])
+class FendatorPdfViewerTest {
+    init {
+        // FileDownloader's plain OkHttpClient trusts the JVM's default trust store: make it the test certificate.
+        val store = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("t", cert.certificate) }
+            .store(store.outputStream(), "pw".toCharArray())
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "pw")
+    }
+
+    private val host = BridgeHost()
+    private val server = MockWebServer().apply {
+        useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+    }
+
+    @After fun stop() {
+        server.shutdown()
+        System.clearProperty("javax.net.ssl.trustStore")
+        System.clearProperty("javax.net.ssl.trustStorePassword")
+    }
+
+    private fun launch(url: String?) = host.call("FendatorPdfViewer", "launch", JSONObject().put("url", url))
+
+    @Test fun downloadedPdfIsShownInDialog() {
+        val pdf = "%PDF-1.4 test".toByteArray()
+        server.enqueue(MockResponse().setBody(Buffer().write(pdf)))
+        ShadowPdfiumCore.decoded = null
+        val response = host.awaitResponse(launch(server.url("/doc.pdf").toString()))!!
+        assertTrue(response.toString(), response.getBoolean("success"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val end = System.currentTimeMillis() + 10_000
+        while (ShadowPdfiumCore.decoded == null && System.currentTimeMillis() < end) { Thread.sleep(20); host.idle() }
+        assertArrayEquals(pdf, ShadowPdfiumCore.decoded)
+    }
+
+    @Test fun failedDownloadClosesDialogAndRejects() {
+        server.enqueue(MockResponse().setResponseCode(404))
+        val missing = server.url("/missing.pdf").toString()
+        val unreachable = ServerSocket(0).use { "https://localhost:${it.localPort}/doc.pdf" }
+        for (url in listOf(missing, unreachable, "https://bad host/doc.pdf")) {
+            val response = host.awaitResponse(launch(url))!!
+            assertEquals(url, ERROR_PDF_DOWNLOAD, response.getJSONObject("error").getString("message"))
+            assertFalse(url, ShadowDialog.getLatestDialog().isShowing)
+        }
+    }
+
+    @Test fun invalidUrlsRejectWithoutDialog() {
+        val cases = listOf(
+            null to "Must provide a url to open",
+            " " to "Must provide a url to open",
+            "https://localhost/doc.txt" to "Must provide a valid pdf link",
+            "http://localhost/doc.pdf" to "Cannot handle unsecure (http) urls",
+        )
+        for ((url, message) in cases) {
+            val response = host.awaitResponse(launch(url))!!
+            assertEquals(url, message, response.getJSONObject("error").getString("message"))
+        }
+        Thread.sleep(200)
+        host.idle()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+}
