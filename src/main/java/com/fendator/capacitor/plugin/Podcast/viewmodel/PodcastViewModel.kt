@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.filterNot
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
@@ -71,9 +72,11 @@ class PodcastViewModel(
   }
 
   init {
-    // Closes the player once playback becomes inactive while a podcast is still set
+    // Closes the player once playback becomes inactive, after it was active, while a podcast is
+    // still set; updates from before the service took the podcast are skipped
     backgroundJob {
       playerState
+        .dropWhile { !it.isActive }
         .filterNot { it.isActive || currentPlayingPodcast == null }
         .collect {
           onEvent(PodcastEvent.Close)
