@@ -11,6 +11,7 @@ import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
 
 def fail = { String msg -> throw new IllegalStateException(msg) }
+def pkgOf = { String manifestText -> (manifestText =~ /package="([^"]+)"/)[0][1] }
 def p = project.properties
 def target = new File(project.build.directory)
 def capDir = new File(p['capacitor.dir'])
@@ -61,7 +62,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
     if (res.isDirectory() && res.list().length > 0) resDirs << res
     def rtxt = new File(dir, 'R.txt')
     if (rtxt.isFile() && rtxt.length() > 0) {
-        def pkg = (new File(dir, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
+        def pkg = pkgOf(new File(dir, 'AndroidManifest.xml').text)
         (libSymbols[pkg] = libSymbols[pkg] ?: [] as LinkedHashSet).addAll(rtxt.readLines().collect { it.split(' ')[1..2].join(' ') })
     }
 }
@@ -92,7 +93,6 @@ def runAapt = { File assets, List args ->
 log.info("aapt: ${resDirs.size()} aar res dirs; R for ${libSymbols.size()} aar packages")
 // Like Gradle: ${applicationId} in the library manifest is the app's package.
 def libManifestText = new File(project.basedir, 'src/main/AndroidManifest.xml').text
-def pkgOf = { String text -> (text =~ /package="([^"]+)"/)[0][1] }
 libManifestText = libManifestText.replace('${applicationId}', pkgOf(libManifestText))
 def manifest = new File(out, 'AndroidManifest.xml'); manifest.text = libManifestText
 def apk = new File(out, 'resources.ap_')

@@ -3,12 +3,12 @@ package com.fendator.capacitor.plugin.ImageGallery.overlay
 import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
-import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.isVisible
 import com.fendator.capacitor.R
 import com.fendator.capacitor.util.view.dpToPixel
 
@@ -61,10 +61,10 @@ class ImageOverlayView(
 
         imageOverlayViewModel.onStateChanged = { state ->
             titleTextView.text = state.title
-            titleTextView.visibility = if (state.title.isEmpty()) View.GONE else View.VISIBLE
-            downloadButton.visibility = if (state.showDownloadButton) View.VISIBLE else View.GONE
+            titleTextView.isVisible = state.title.isNotEmpty()
+            downloadButton.isVisible = state.showDownloadButton
             downloadButton.isEnabled = !state.isDownloading
-            shareButton.visibility = if (state.showShareButton) View.VISIBLE else View.GONE
+            shareButton.isVisible = state.showShareButton
         }
     }
 }
