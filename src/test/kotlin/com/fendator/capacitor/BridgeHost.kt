@@ -1,15 +1,21 @@
 package com.fendator.capacitor
 
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.media.MediaBrowserServiceCompat
+import com.fendator.capacitor.plugin.Podcast.service.PodcastService
 import com.getcapacitor.Bridge
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -32,11 +38,13 @@ class RecordingShadowWebView : ShadowWebView() {
 /**
  * Capacitor's BridgeActivity as the app runs it, with the example's capacitor.plugins.json and
  * capacitor.config.json; calls reach the plugins the way the page's JavaScript sends them.
- * Tests using it run with @Config(shadows = [RecordingShadowWebView::class]).
+ * It does Android's part (HostStandIns.kt): the media session service, and binding the
+ * PodcastService that the manifest declares; the shadows come from robolectric.properties.
  */
 class BridgeHost {
     val activity: BridgeActivity
     val bridge: Bridge
+    val podcastService: ServiceController<PodcastService>
     private var nextCallbackId = 1
 
     init {
@@ -44,6 +52,11 @@ class BridgeHost {
             packageName = "com.google.android.webview"
             versionName = "120.0.6099.0"
         })
+        val app = RuntimeEnvironment.getApplication()
+        installMediaSessionService(app)
+        podcastService = Robolectric.buildService(PodcastService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PodcastService::class.java),
+            podcastService.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
         activity = Robolectric.buildActivity(BridgeActivity::class.java).setup().get()
         bridge = activity.bridge
     }

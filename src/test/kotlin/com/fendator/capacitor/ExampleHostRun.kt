@@ -4,7 +4,6 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The README's start: BridgeActivity loads the plugins the example lists, then one call goes to the
@@ -12,7 +11,6 @@ import org.robolectric.annotation.Config
  * the page is printed. Not part of the test run (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingShadowWebView::class])
 class ExampleHostRun {
     @Test
     fun start() {
@@ -27,5 +25,7 @@ class ExampleHostRun {
         val callbackId = host.call(plugin, method, options)
         val response = host.awaitResponse(callbackId, 5_000)
         println("bridge -> page: ${response ?: "(no answer yet)"}")
+        // The host stays up a little longer, as an app would, for the work that goes on after the answer.
+        repeat(100) { host.idle(); Thread.sleep(20) }
     }
 }

@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager
 import coil.Coil
 import com.fendator.capacitor.BridgeHost
 import com.fendator.capacitor.R
-import com.fendator.capacitor.RecordingShadowWebView
 import com.fendator.capacitor.plugin.ImageGallery.overlay.ImageOverlayView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -29,13 +28,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingShadowWebView::class])
 class FendatorImageGalleryTest {
     init { Coil.reset() }
     private val host = BridgeHost()

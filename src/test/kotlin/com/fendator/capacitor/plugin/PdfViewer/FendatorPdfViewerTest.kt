@@ -1,9 +1,12 @@
 package com.fendator.capacitor.plugin.PdfViewer
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.core.view.isVisible
 import com.fendator.capacitor.BridgeHost
-import com.fendator.capacitor.RecordingShadowWebView
-import com.shockwave.pdfium.PdfDocument
-import com.shockwave.pdfium.PdfiumCore
+import com.fendator.capacitor.ShadowPdfiumCore
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
@@ -15,33 +18,16 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.io.IOException
 import java.net.ServerSocket
 import java.security.KeyStore
+import java.time.Duration
 
 private val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
 
-/** pdfium has no native library on the JVM; records the bytes the viewer hands it to decode. */
-@Implements(PdfiumCore::class)
-class ShadowPdfiumCore {
-    @Implementation
-    fun newDocument(data: ByteArray, password: String?): PdfDocument {
-        decoded = data
-        throw IOException("no pdfium")
-    }
-
-    companion object {
-        @Volatile var decoded: ByteArray? = null
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingShadowWebView::class, ShadowPdfiumCore::class], instrumentedPackages = ["com.shockwave.pdfium"])
 class FendatorPdfViewerTest {
     init {
         // FileDownloader's plain OkHttpClient trusts the JVM's default trust store: make it the test certificate.
@@ -68,13 +54,22 @@ class FendatorPdfViewerTest {
     @Test fun downloadedPdfIsShownInDialog() {
         val pdf = "%PDF-1.4 test".toByteArray()
         server.enqueue(MockResponse().setBody(Buffer().write(pdf)))
-        ShadowPdfiumCore.decoded = null
+        ShadowPdfiumCore.lastDocument = null
         val response = host.awaitResponse(launch(server.url("/doc.pdf").toString()))!!
         assertTrue(response.toString(), response.getBoolean("success"))
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val wrapper = dialog.findViewById<ViewGroup>(android.R.id.custom)!!.getChildAt(0) as ViewGroup
+        val (pdfView, spinner) = wrapper.children.toList()
         val end = System.currentTimeMillis() + 10_000
-        while (ShadowPdfiumCore.decoded == null && System.currentTimeMillis() < end) { Thread.sleep(20); host.idle() }
-        assertArrayEquals(pdf, ShadowPdfiumCore.decoded)
+        while (!pdfView.isVisible && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        assertArrayEquals(pdf, ShadowPdfiumCore.lastDocument)
+        assertTrue(pdfView.isVisible)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, spinner.visibility)
     }
 
     @Test fun failedDownloadClosesDialogAndRejects() {

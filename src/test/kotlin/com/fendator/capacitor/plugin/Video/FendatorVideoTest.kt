@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.fendator.capacitor.BridgeHost
 import com.fendator.capacitor.R
-import com.fendator.capacitor.RecordingShadowWebView
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -19,14 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowResolveInfo
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingShadowWebView::class])
 class FendatorVideoTest {
     private val host = BridgeHost()
     private val act = host.activity

@@ -41,9 +41,11 @@ class PodcastService : MediaBrowserServiceCompat() {
             .build()
         player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
-                // Stopped (or failed): no podcast is loaded any more.
+                // Stopped (or failed): no podcast is loaded any more. The stopped state goes out
+                // before the metadata is cleared, so no controller sees "playing, no podcast".
                 if (playbackState == Player.STATE_IDLE) {
                     currentPodcast = null
+                    sessionConnector.invalidateMediaSessionPlaybackState()
                     sessionConnector.invalidateMediaSessionMetadata()
                 }
             }
