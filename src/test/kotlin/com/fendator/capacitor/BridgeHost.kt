@@ -100,16 +100,22 @@ class BridgeHost {
     }
 
     /**
-     * Idles the main looper until the callback has an answer or the time is up; null then.
+     * Idles the main looper until f gives a value or the time is up; null then. The plugins also
+     * work on their own threads.
      */
-    fun awaitResponse(callbackId: String, timeoutMillis: Long = 10_000): JSONObject? {
+    fun <T> poll(timeoutMillis: Long = 10_000, f: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < end) {
-            responses(callbackId).lastOrNull()?.let { return it }
+            f()?.let { return it }
+            idle()
             Thread.sleep(20)
         }
         return null
     }
+
+    /** The callback's answer, once it has one; null when the time is up. */
+    fun awaitResponse(callbackId: String, timeoutMillis: Long = 10_000): JSONObject? =
+        poll(timeoutMillis) { responses(callbackId).lastOrNull() }
 
     companion object {
         private const val FROM_NATIVE = "window.Capacitor.fromNative("

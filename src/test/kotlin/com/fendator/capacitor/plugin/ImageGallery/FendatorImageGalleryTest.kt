@@ -53,13 +53,7 @@ class FendatorImageGalleryTest {
     private fun img(path: String, title: String, type: String = "") =
         """{"url":"${server.url(path)}","title":"$title","type":"$type"}"""
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            host.idle(); Thread.sleep(20)
-        }
-    }
+    private fun until(cond: () -> Boolean) = assertTrue("timed out", host.poll { cond().takeIf { it } } == true)
 
     private fun find(v: View): ImageOverlayView? = v as? ImageOverlayView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }

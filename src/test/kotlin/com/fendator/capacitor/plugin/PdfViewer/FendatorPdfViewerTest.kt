@@ -61,13 +61,8 @@ class FendatorPdfViewerTest {
         assertTrue(dialog.isShowing)
         val wrapper = dialog.findViewById<ViewGroup>(android.R.id.custom)!!.getChildAt(0) as ViewGroup
         val (pdfView, spinner) = wrapper.children.toList()
-        val end = System.currentTimeMillis() + 10_000
-        while (!pdfView.isVisible && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
+        assertTrue(host.poll { pdfView.isVisible.takeIf { it } } == true)
         assertArrayEquals(pdf, ShadowPdfiumCore.lastDocument)
-        assertTrue(pdfView.isVisible)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, spinner.visibility)
     }

@@ -42,16 +42,7 @@ class FendatorPodcastTest {
         server.shutdown()
     }
 
-    /** Runs the main looper until f gives a value; the player works on its own threads. */
-    private fun <T> await(what: String, f: () -> T?): T {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            f()?.let { return it }
-            host.idle()
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun <T> await(what: String, f: () -> T?): T = host.poll(60_000, f) ?: throw AssertionError("timed out waiting for $what")
 
     private fun listen(event: String) = host.call("FendatorPodcast", "addListener", JSONObject().put("eventName", event))
     private fun sources(id: String) = host.responses(id).map { it.getJSONObject("data").optString("source") }

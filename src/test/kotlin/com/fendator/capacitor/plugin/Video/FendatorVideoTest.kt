@@ -36,17 +36,11 @@ class FendatorVideoTest {
     private fun choose(item: Int, options: JSONObject = JSONObject()): String {
         val old = ShadowDialog.getLatestDialog()
         val id = host.call("FendatorVideo", "requestVideo", options)
-        repeat(500) {
-            host.idle()
-            (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it !== old && it.isShowing }?.let {
-                dialog = it
-                it.listView.performItemClick(null, item, item.toLong())
-                host.idle()
-                return id
-            }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no dialog")
+        dialog = host.poll(5_000) { (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it !== old && it.isShowing } }
+            ?: throw AssertionError("no dialog")
+        dialog.listView.performItemClick(null, item, item.toLong())
+        host.idle()
+        return id
     }
 
     /** The user answers the pending permission request; the system reports it back. */
