@@ -6,6 +6,7 @@ import com.fendator.capacitor.plugin.ImageGallery.model.GalleryItem
 import com.fendator.capacitor.plugin.ImageGallery.model.GalleryItemType
 import org.json.JSONObject
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Presenter turns the plugin call's JSON images into gallery items and keeps the view's buttons in
@@ -16,8 +17,8 @@ class ImageGalleryPresenter(val galleryLauncherView: GalleryLauncherView, val im
     fun openGallery(images: List<JSONObject>, displayIndex: Int?, showDownloadButton: Boolean?, showShareButton: Boolean?) {
         val galleryItems = images.map { GalleryItem(it) }
         // A missing or negative display index starts at the first image, e.g. null gives max(0,
-        // -1) = 0; an index past the end is passed on unchanged.
-        var currentImageIndex = max(0, displayIndex ?: -1)
+        // -1) = 0; an index past the end starts at the last image.
+        var currentImageIndex = min(max(0, displayIndex ?: -1), galleryItems.lastIndex)
         val shareEnabled = showShareButton ?: false
         // Share implies download: shareEnabled true turns on download even when showDownloadButton
         // is false or null.

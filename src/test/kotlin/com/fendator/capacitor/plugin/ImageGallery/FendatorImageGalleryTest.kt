@@ -99,6 +99,12 @@ class FendatorImageGalleryTest {
         assertEquals(SCREEN_ORIENTATION_PORTRAIT, host.activity.requestedOrientation)
     }
 
+    @Test fun displayIndexPastTheEndShowsLastImage() {
+        val o = open("""{"displayIndex":2,"images":[${img("/a", "A")},${img("/b", "B")}]}""")!!
+        assertEquals(1, o.pager.currentItem)
+        assertEquals("B", o.titleTextView.text.toString())
+    }
+
     @Test fun downloadSavesImageWithSessionCookieAndToastsFailure() {
         CookieManager.getInstance().run {
             setCookie("http://127.0.0.1:8080", "sid_testDE_example=old")
