@@ -65,9 +65,9 @@ class BridgeHost {
 
     /**
      * Posts {callbackId, pluginId, methodName, options} to the androidBridge handler, runs the main
-     * looper, and returns the callback id.
+     * looper unless told not to, and returns the callback id.
      */
-    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), idle: Boolean = true): String {
         val callbackId = (nextCallbackId++).toString()
         val handler = webViewShadow.getJavascriptInterface("androidBridge") as MessageHandler
         handler.postMessage(
@@ -78,7 +78,7 @@ class BridgeHost {
                 .put("options", options)
                 .toString()
         )
-        idle()
+        if (idle) idle()
         return callbackId
     }
 

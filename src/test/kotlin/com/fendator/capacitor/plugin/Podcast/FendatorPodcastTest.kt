@@ -99,6 +99,17 @@ class FendatorPodcastTest {
     }
 
     @Test
+    fun pauseBeforePlayResolves_playsBeforeConnectingShareOneMiniPlayerAndPlayTheNewest() {
+        assertEquals(true, host.awaitResponse(host.call("FendatorPodcast", "pause"))?.getBoolean("success"))
+        host.call("FendatorPodcast", "play", JSONObject(play.toString()).put("title", "First"), idle = false)
+        host.call("FendatorPodcast", "play", play)
+        await("playing") { state().takeIf { it == STATE_PLAYING } }
+        assertEquals("Episode", media.metadata.description.title)
+        await("mini player") { mini }
+        assertEquals(1, (0 until parent.childCount).count { parent.getChildAt(it) is MiniPlayerView })
+    }
+
+    @Test
     fun progressUpdatesElapsedTextAndBar() {
         host.call("FendatorPodcast", "play", play)
         val view = await("mini player") { mini }

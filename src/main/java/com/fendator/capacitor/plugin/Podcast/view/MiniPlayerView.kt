@@ -24,6 +24,7 @@ import androidx.constraintlayout.widget.ConstraintSet.PARENT_ID
 import androidx.constraintlayout.widget.ConstraintSet.START
 import androidx.constraintlayout.widget.ConstraintSet.TOP
 import coil.imageLoader
+import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.target.Target
 import com.fendator.capacitor.R
@@ -68,6 +69,9 @@ class MiniPlayerView @JvmOverloads constructor(
     private val textContainer = LinearLayout(context)
     private val titleTextView = TextView(context)
     private val minutesTextView = TextView(context)
+
+    // The artwork load under way; the next player state disposes of it, so no earlier image lands last
+    private var artworkLoad: Disposable? = null
 
     /**
      * Order is significant. Views added later draw on top, so the background comes first. Progress
@@ -130,6 +134,7 @@ class MiniPlayerView @JvmOverloads constructor(
     }
 
     private fun setMediaArtworkImage(imageUrl: String?) {
+        artworkLoad?.dispose()
         // A null URL resets the artwork to the bundled placeholder and starts no loads. The
         // background image keeps its last blurred drawable.
         if (imageUrl == null) {
@@ -186,11 +191,11 @@ class MiniPlayerView @JvmOverloads constructor(
                     // loaded. So the artwork updates after the blurred copy.
                     override fun onSuccess(result: Drawable) {
                         backgroundImage.setImageDrawable(result)
-                        context.imageLoader.enqueue(mainImageRequest)
+                        artworkLoad = context.imageLoader.enqueue(mainImageRequest)
                     }
                 }).build()
 
-        context.imageLoader.enqueue(backgroundImageRequest)
+        artworkLoad = context.imageLoader.enqueue(backgroundImageRequest)
     }
 
     private fun addBackgroundImage() {

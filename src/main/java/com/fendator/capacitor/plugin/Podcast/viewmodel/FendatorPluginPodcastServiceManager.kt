@@ -31,6 +31,7 @@ class FendatorPluginPodcastServiceManager(
 
     private var isServiceConnected = false
     private var waitForConnectionJob: Job? = null
+    private var podcastOnConnect: Podcast? = null
 
     override fun play(podcast: Podcast) {
         if (isServiceConnected) {
@@ -38,20 +39,21 @@ class FendatorPluginPodcastServiceManager(
             return
         }
 
-        // Each call before the first connection builds a new connection, view model and player
-        // view, replacing the earlier ones, so onConnect runs against the newest view model.
+        // Calls before the first connection share one connection, view model and player view;
+        // onConnect plays the podcast of the newest call.
+        podcastOnConnect = podcast
+        if (waitForConnectionJob != null) return
         connectToService{
-            viewModel.onEvent(PodcastEvent.SetPodcast(podcast))
+            viewModel.onEvent(PodcastEvent.SetPodcast(podcastOnConnect!!))
             forwardViewModelPluginNotifications()
         }
     }
 
     /**
-     * Throws UninitializedPropertyAccessException if called before play() has ever run, since
-     * viewModel is only assigned in connectToService.
+     * Does nothing before the service has connected: until then no podcast plays.
      */
     override fun pause() {
-        viewModel.onEvent(PodcastEvent.TogglePlayPause)
+        if (isServiceConnected) viewModel.onEvent(PodcastEvent.TogglePlayPause)
     }
 
     private fun connectToService(onConnect: ()->Unit) {

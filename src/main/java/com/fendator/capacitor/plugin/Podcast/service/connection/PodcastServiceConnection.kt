@@ -2,6 +2,7 @@ package com.fendator.capacitor.plugin.Podcast.service.connection
 
 import android.content.ComponentName
 import android.content.Context
+import android.os.SystemClock
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -36,8 +37,16 @@ class PodcastServiceConnection(
     val transportControls: MediaControllerCompat.TransportControls
         get() = mediaController.transportControls
 
+    /**
+     * The position stored with the last playback state, plus the time played since it while
+     * playing; 0 before the session has a state.
+     */
     val position: Long
-        get() = mediaController.playbackState.position
+        get() = mediaController.playbackState?.let { playback ->
+            if (playback.state != PlaybackStateCompat.STATE_PLAYING) playback.position
+            else playback.position +
+                ((SystemClock.elapsedRealtime() - playback.lastPositionUpdateTime) * playback.playbackSpeed).toLong()
+        } ?: 0L
 
     inner class MediaBrowserConnectionCallback(private val context: Context) : MediaBrowserCompat.ConnectionCallback() {
         override fun onConnected() {
@@ -48,6 +57,10 @@ class PodcastServiceConnection(
             }
 
             _state.update { it.copy(isConnected = true) }
+        }
+
+        override fun onConnectionSuspended() {
+            _state.update { it.copy(isConnected = false) }
         }
     }
 
