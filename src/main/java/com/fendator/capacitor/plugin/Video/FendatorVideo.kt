@@ -47,8 +47,8 @@ class FendatorVideo : Plugin() {
     }
 
     /**
-     * Set only by fetchResult when the result intent carries data; values from an earlier call
-     * stay in place otherwise.
+     * Set by fetchResult from each result; the URI is cleared when the result intent carries no
+     * data.
      */
     private var imageFileSavePath: String? = null
     private var imageFileUri: Uri? = null
@@ -71,7 +71,7 @@ class FendatorVideo : Plugin() {
             } else if (selection == options.indexOf(promptLabelCancel)) {
                 call.reject("User cancelled videos app")
             }
-        }
+        }.setOnCancelListener { call.reject("User cancelled videos app") }
         // The dialog is created and shown on the main thread; the selection handler also runs
         // there.
         bridge.executeOnMainThread {
@@ -87,8 +87,10 @@ class FendatorVideo : Plugin() {
      * @param intentResult the intent result from the resolved intent
      */
     private fun fetchResult(call: PluginCall, intentResult: Intent?) {
-        // A null result intent rejects the call, but callers still continue after this returns.
-        if (intentResult == null) {
+        // A result intent that is null or carries no data rejects the call and clears the URI of an
+        // earlier result, so callers go on only while imageFileUri is set.
+        if (intentResult?.data == null) {
+            imageFileUri = null
             call.reject("User cancelled videos app")
             return
         }
@@ -153,7 +155,7 @@ class FendatorVideo : Plugin() {
             return
         }
         fetchResult(call, result.data)
-        call.resolve(formatResponse())
+        if (imageFileUri != null) call.resolve(formatResponse())
     }
 
     fun openVideos(call: PluginCall) {

@@ -32,13 +32,13 @@ class FendatorVideoTest {
     private lateinit var dialog: AlertDialog
     private val denied = "Unable to access camera, user denied permission request"
 
-    /** Calls requestVideo and taps dialog item [item] as the user would. */
+    /** Calls requestVideo and taps dialog item [item] as the user would; -1 presses back. */
     private fun choose(item: Int, options: JSONObject = JSONObject()): String {
         val old = ShadowDialog.getLatestDialog()
         val id = host.call("FendatorVideo", "requestVideo", options)
         dialog = host.poll(5_000) { (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it !== old && it.isShowing } }
             ?: throw AssertionError("no dialog")
-        dialog.listView.performItemClick(null, item, item.toLong())
+        if (item < 0) dialog.onBackPressed() else dialog.listView.performItemClick(null, item, item.toLong())
         host.idle()
         return id
     }
@@ -78,6 +78,11 @@ class FendatorVideoTest {
         val d = data(id)
         assertEquals(file.path, d.getString("path"))
         assertEquals(host.bridge.localUrl + "/_capacitor_file_" + file.path, d.getString("webPath"))
+
+        // a result without the video is rejected, not answered with the earlier file
+        val none = choose(0)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, RESULT_OK, null)
+        assertEquals("User cancelled videos app", error(none))
     }
 
     @Test
@@ -131,7 +136,7 @@ class FendatorVideoTest {
     }
 
     @Test
-    fun dialogShowsCallLabelsAndCancelRejects() {
+    fun dialogShowsCallLabelsAndCancelOrBackRejects() {
         val labels = listOf("Head", "Rec", "Vids", "No")
         val keys = listOf("Header", "Record", "Video", "Cancel")
         val opts = JSONObject()
@@ -140,5 +145,6 @@ class FendatorVideoTest {
         assertEquals("Head", dialog.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
         assertEquals(labels.drop(1), (0..2).map { dialog.listView.adapter.getItem(it).toString() })
         assertEquals("User cancelled videos app", error(id))
+        assertEquals("User cancelled videos app", error(choose(-1)))
     }
 }
