@@ -47,7 +47,8 @@ class PdfPresenter : PdfPresenterInterface {
     override fun showPdf(url: String, pdfViewer: PdfViewer, callback: ((Boolean) -> Unit)?) {
         // The main-thread post lets the dialog open while the download starts on the worker thread
         // without waiting for it.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             Handler(Looper.getMainLooper()).post {
                 pdfViewer.open()
             }
@@ -57,6 +58,8 @@ class PdfPresenter : PdfPresenterInterface {
                 pdfViewer = pdfViewer
             ))
         }
+        // Given its one task, the executor is shut down so that its thread ends after the download
+        executor.shutdown()
     }
 
 }
