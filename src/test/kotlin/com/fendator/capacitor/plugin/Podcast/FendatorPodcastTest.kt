@@ -49,7 +49,8 @@ class FendatorPodcastTest {
     private val media get() = MediaControllerCompat(host.activity, host.podcastService.get().sessionToken!!)
     private fun state() = media.playbackState.state
     private val parent get() = host.bridge.webView.parent as ViewGroup
-    private val mini get() = (0 until parent.childCount).map { parent.getChildAt(it) }.find { it is MiniPlayerView }
+    private val minis get() = (0 until parent.childCount).map { parent.getChildAt(it) }.filterIsInstance<MiniPlayerView>()
+    private val mini get() = minis.firstOrNull()
     private fun View.tree(): List<View> =
         listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())
     private val margin get() = (host.bridge.webView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
@@ -106,7 +107,7 @@ class FendatorPodcastTest {
         await("playing") { state().takeIf { it == STATE_PLAYING } }
         assertEquals("Episode", media.metadata.description.title)
         await("mini player") { mini }
-        assertEquals(1, (0 until parent.childCount).count { parent.getChildAt(it) is MiniPlayerView })
+        assertEquals(1, minis.size)
     }
 
     @Test
