@@ -44,6 +44,7 @@ class FendatorVideo : Plugin() {
         const val PERMISSION_WRITE_STORAGE = "writeExternalStorage"
         const val PERMISSION_DENIED_ERROR = "Unable to access camera, user denied permission request"
         private const val NO_CAMERA_ACTIVITY_ERROR = "Unable to resolve camera activity"
+        private const val NO_VIDEO_PATH_ERROR = "Unable to resolve video path"
     }
 
     /**
@@ -102,14 +103,14 @@ class FendatorVideo : Plugin() {
     }
 
     /**
-     * Builds the response with the path and web path of the selected file.
+     * Builds the response with the path and web path of the selected file; null when RealPathUtil
+     * gives no path for the URI's scheme or authority, and callers reject then.
      */
-    private fun formatResponse(): JSObject {
+    private fun formatResponse(): JSObject? {
         val ret = JSObject()
-        // Both assertions throw if no URI was stored or if RealPathUtil gives no path for the
-        // URI's scheme or authority.
-        val realPath = RealPathUtil.getRealPath(activity, imageFileUri!!)
-        val imageFile = File(realPath!!)
+        // The assertion throws if no URI was stored.
+        val realPath = RealPathUtil.getRealPath(activity, imageFileUri!!) ?: return null
+        val imageFile = File(realPath)
         ret.put("path", imageFile.absolutePath)
         ret.put(
             "webPath",
@@ -155,7 +156,9 @@ class FendatorVideo : Plugin() {
             return
         }
         fetchResult(call, result.data)
-        if (imageFileUri != null) call.resolve(formatResponse())
+        if (imageFileUri != null) {
+            formatResponse()?.let { call.resolve(it) } ?: call.reject(NO_VIDEO_PATH_ERROR)
+        }
     }
 
     fun openVideos(call: PluginCall) {
@@ -219,7 +222,7 @@ class FendatorVideo : Plugin() {
     @ActivityCallback
     private fun viewVideoResult(call: PluginCall, result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            call.resolve(formatResponse())
+            formatResponse()?.let { call.resolve(it) } ?: call.reject(NO_VIDEO_PATH_ERROR)
         } else {
             // Any result other than OK, including the cancel button, reopens the picker under the
             // same call.

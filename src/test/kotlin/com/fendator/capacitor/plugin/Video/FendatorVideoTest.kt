@@ -118,7 +118,7 @@ class FendatorVideoTest {
     }
 
     @Test
-    fun fromVideosPreviewsPickCancelReopensPickerConfirmResolves() {
+    fun fromVideosPreviewsPickCancelReopensPickerConfirmResolvesOrRejectsWithoutFile() {
         val id = choose(1)
         answer(READ_MEDIA_VIDEO, true) // API 35: the media permission, not READ_EXTERNAL_STORAGE
         pick(video("a.mp4"), false)
@@ -126,6 +126,11 @@ class FendatorVideoTest {
         val b = video("b.mp4")
         pick(b, true)
         assertEquals(b.path, data(id).getString("path"))
+
+        // a picked video that no file stands behind (here: no provider answers) is rejected
+        val cloud = choose(1)
+        pick(Uri.parse("content://com.cloud.videos/video/7"), true)
+        assertEquals("Unable to resolve video path", error(cloud))
     }
 
     @Test
