@@ -35,7 +35,7 @@ object RealPathUtil {
 
     /**
      * Reads the legacy "_data" column of the first row; returns null when the query yields no
-     * cursor or no rows.
+     * cursor, no rows or no such column.
      */
     private fun getDataColumn(context: Context, uri: Uri): String? {
         val column = "_data"
@@ -43,12 +43,11 @@ object RealPathUtil {
         try {
             cursor = context.contentResolver.query(uri, arrayOf(column), null, null, null)
             if (cursor != null && cursor.moveToFirst()) {
-                val columnIndex = cursor.getColumnIndexOrThrow(column)
-                return cursor.getString(columnIndex)
+                val columnIndex = cursor.getColumnIndex(column)
+                if (columnIndex >= 0) return cursor.getString(columnIndex)
             }
         } finally {
-            // Closes the cursor on every path, including the early return and a throw from
-            // getColumnIndexOrThrow.
+            // Closes the cursor on every path, including the early return.
             cursor?.close()
         }
         return null

@@ -9,6 +9,7 @@ import android.provider.MediaStore.ACTION_VIDEO_CAPTURE
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.fendator.capacitor.BridgeHost
 import com.fendator.capacitor.R
 import org.json.JSONObject
@@ -127,10 +128,15 @@ class FendatorVideoTest {
         pick(b, true)
         assertEquals(b.path, data(id).getString("path"))
 
-        // a picked video that no file stands behind (here: no provider answers) is rejected
-        val cloud = choose(1)
-        pick(Uri.parse("content://com.cloud.videos/video/7"), true)
-        assertEquals("Unable to resolve video path", error(cloud))
+        // a picked video with no file path: no provider answers, or one without a _data column
+        val fileProvider = "content://${act.packageName}.imageprovider/shared_images/c.mp4"
+        for (uri in listOf("content://com.cloud.videos/video/7", fileProvider).map(Uri::parse)) {
+            val none = choose(1)
+            pick(uri, true)
+            assertEquals("Unable to resolve video path", error(none))
+        }
+        // FileProvider keeps each authority's folders for the process, and each test has its own
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     @Test
