@@ -54,24 +54,24 @@ data class Podcast(
         return bundle
     }
 
-    fun toMediaMetadataCompat(): android.support.v4.media.MediaMetadataCompat {
-        val metadataBuilder = android.support.v4.media.MediaMetadataCompat.Builder().apply {
+    fun toMediaMetadataCompat(): MediaMetadataCompat {
+        val metadataBuilder = MediaMetadataCompat.Builder().apply {
             // Every podcast shares one media id, so only one item is identified at a time.
-            putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID, MEDIA_ID)
-            putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI, audioUrl)
+            putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, MEDIA_ID)
+            putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, audioUrl)
             putString(
-                android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,
+                MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,
                 imageUrl
             )
-            putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, imageUrl)
-            putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, title)
-            putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title)
-            putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, subtitle)
+            putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, imageUrl)
+            putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+            putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title)
+            putString(MediaMetadataCompat.METADATA_KEY_ARTIST, subtitle)
             putString(
-                android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle
+                MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle
             )
             putString(
-                android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION,
+                MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION,
                 subtitle
             )
         }
