@@ -41,3 +41,15 @@ class MediaControllerCallback(
     }
 
 }
+
+/**
+ * Null when the metadata carries no media id.
+ */
+val MediaMetadataCompat.id: String?
+    get() = getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+
+/**
+ * getLong yields 0 when the key is absent, which the callback maps to -1.
+ */
+val MediaMetadataCompat.duration: Long
+    get() = getLong(MediaMetadataCompat.METADATA_KEY_DURATION)
