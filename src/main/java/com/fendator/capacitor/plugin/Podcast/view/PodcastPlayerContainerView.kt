@@ -1,6 +1,5 @@
 package com.fendator.capacitor.plugin.Podcast.view
 
-import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -75,18 +74,15 @@ class PodcastPlayerContainerView(
 
         miniPlayerIsShown = true
 
-        val ctx = bridge.activity as Context
-        val onClose = { viewModel.onEvent(PodcastEvent.Close) }
-        val onTogglePlayPause = { viewModel.onEvent(PodcastEvent.TogglePlayPause) }
         miniPlayerView = MiniPlayerView(
-            ctx,
-            onClosePressed = onClose,
-            onPlayPausePressed = onTogglePlayPause,
+            bridge.activity,
+            onClosePressed = { viewModel.onEvent(PodcastEvent.Close) },
+            onPlayPausePressed = { viewModel.onEvent(PodcastEvent.TogglePlayPause) },
         )
 
         // The same pixel height is used for the player and for the web view's bottom margin,
         // keeping the two flush.
-        val heightPx = bridge.activity.dpToPixel(65f)
+        val heightPx = bridge.activity.dpToPixel(MiniPlayerView.VIEW_HEIGHT)
         val miniPlayerLayout = CoordinatorLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             heightPx,
