@@ -38,8 +38,7 @@ class PdfViewer(val hostActivity: Activity) {
         pdfView.gravity = Gravity.CENTER
         // Stays hidden behind the spinner until the first page renders.
         pdfView.visibility = View.INVISIBLE
-        val layoutParams: FrameLayout.LayoutParams =
-            pdfView.layoutParams.run { this as FrameLayout.LayoutParams }
+        val layoutParams = pdfView.layoutParams as FrameLayout.LayoutParams
         layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
         layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT
         pdfView.layoutParams = layoutParams
