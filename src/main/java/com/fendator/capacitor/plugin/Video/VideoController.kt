@@ -22,7 +22,7 @@ class VideoController(context: Context?, var callback: SelectionCallback?) : Med
         // Alpha 0 makes the button background fully transparent, so only the icon shows.
         confirmButton.setBackgroundColor(Color.argb(0, 255, 255, 255))
         // With no callback set, a tap does nothing.
-        confirmButton.setOnClickListener { view: View? ->
+        confirmButton.setOnClickListener {
             callback?.confirmAction()
         }
 
@@ -39,7 +39,7 @@ class VideoController(context: Context?, var callback: SelectionCallback?) : Med
         val cancelButton = ImageButton(context)
         cancelButton.setImageResource(R.drawable.ic_baseline_close)
         cancelButton.setBackgroundColor(Color.argb(0, 255, 255, 255))
-        cancelButton.setOnClickListener { view: View? ->
+        cancelButton.setOnClickListener {
             callback?.cancelAction()
         }
         val cancelParams = FrameLayout.LayoutParams(

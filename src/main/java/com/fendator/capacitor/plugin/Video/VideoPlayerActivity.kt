@@ -17,19 +17,19 @@ class VideoPlayerActivity : AppCompatActivity(),
         setContentView(R.layout.activity_video_play)
 
         //get your videoview
-        val vw = findViewById<View>(R.id.vdVw) as VideoView
+        val videoView = findViewById<View>(R.id.vdVw) as VideoView
 
         // create a new media controller
         mediaController = VideoController(this, this)
         // The anchor must be set before the controller is attached so the confirm and cancel
         // buttons exist.
-        mediaController!!.setAnchorView(vw)
+        mediaController!!.setAnchorView(videoView)
         //get the uri for the video to be played
         val uri = intent.getParcelableExtra<Uri>("uri")
-        vw.setMediaController(mediaController)
-        vw.setVideoURI(uri)
-        vw.requestFocus()
-        vw.start()
+        videoView.setMediaController(mediaController)
+        videoView.setVideoURI(uri)
+        videoView.requestFocus()
+        videoView.start()
     }
 
     override fun confirmAction() {
