@@ -51,8 +51,8 @@ class FendatorVideo : Plugin() {
      * Set by fetchResult from each result; the URI is cleared when the result intent carries no
      * data.
      */
-    private var imageFileSavePath: String? = null
-    private var imageFileUri: Uri? = null
+    private var videoFileSavePath: String? = null
+    private var videoFileUri: Uri? = null
 
     @PluginMethod
     fun requestVideo(call: PluginCall) {
@@ -76,29 +76,28 @@ class FendatorVideo : Plugin() {
         // The dialog is created and shown on the main thread; the selection handler also runs
         // there.
         bridge.executeOnMainThread {
-            val dialog = builder.create()
-            dialog.show()
+            builder.create().show()
         }
     }
 
     /**
-     * Get the image from an Intent result
+     * Get the video from an Intent result
      *
      * @param call         the plugin call
      * @param intentResult the intent result from the resolved intent
      */
     private fun fetchResult(call: PluginCall, intentResult: Intent?) {
         // A result intent that is null or carries no data rejects the call and clears the URI of an
-        // earlier result, so callers go on only while imageFileUri is set.
+        // earlier result, so callers go on only while videoFileUri is set.
         if (intentResult?.data == null) {
-            imageFileUri = null
+            videoFileUri = null
             call.reject("User cancelled videos app")
             return
         }
         val path = intentResult.data
         if (path != null) {
-            imageFileUri = path
-            imageFileSavePath = path.path
+            videoFileUri = path
+            videoFileSavePath = path.path
         }
     }
 
@@ -109,12 +108,12 @@ class FendatorVideo : Plugin() {
     private fun formatResponse(): JSObject? {
         val ret = JSObject()
         // The assertion throws if no URI was stored.
-        val realPath = RealPathUtil.getRealPath(activity, imageFileUri!!) ?: return null
-        val imageFile = File(realPath)
-        ret.put("path", imageFile.absolutePath)
+        val realPath = RealPathUtil.getRealPath(activity, videoFileUri!!) ?: return null
+        val videoFile = File(realPath)
+        ret.put("path", videoFile.absolutePath)
         ret.put(
             "webPath",
-            FileUtils.getPortablePath(context, bridge.localUrl, Uri.fromFile(imageFile))
+            FileUtils.getPortablePath(context, bridge.localUrl, Uri.fromFile(videoFile))
         )
         return ret
     }
@@ -156,7 +155,7 @@ class FendatorVideo : Plugin() {
             return
         }
         fetchResult(call, result.data)
-        if (imageFileUri != null) {
+        if (videoFileUri != null) {
             formatResponse()?.let { call.resolve(it) } ?: call.reject(NO_VIDEO_PATH_ERROR)
         }
     }
@@ -212,9 +211,9 @@ class FendatorVideo : Plugin() {
         fetchResult(call, result.data)
         // The picked video is previewed first; the call is resolved only after the user confirms
         // in VideoPlayerActivity.
-        if (imageFileUri != null && result.resultCode == Activity.RESULT_OK) {
+        if (videoFileUri != null && result.resultCode == Activity.RESULT_OK) {
             val intent = Intent(activity, VideoPlayerActivity::class.java)
-            intent.putExtra("uri", imageFileUri)
+            intent.putExtra("uri", videoFileUri)
             startActivityForResult(call, intent, "viewVideoResult")
         }
     }
