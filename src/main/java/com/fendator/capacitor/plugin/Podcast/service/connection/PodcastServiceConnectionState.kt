@@ -15,8 +15,7 @@ data class PodcastServiceConnectionState(
 ) {
     // Playback states are compared only by their state code and playing flag
     override fun equals(other: Any?) =
-        other != null &&
-                other is PodcastServiceConnectionState &&
+        other is PodcastServiceConnectionState &&
                 isConnected == other.isConnected &&
                 mediaId == other.mediaId &&
                 duration == other.duration &&
