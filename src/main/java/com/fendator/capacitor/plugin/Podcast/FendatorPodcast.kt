@@ -13,18 +13,13 @@ import com.fendator.capacitor.util.cookies.loadCookies
 class FendatorPodcast : Plugin() {
 
     private companion object {
-        @Deprecated("Deprecated constant")
         const val ERROR_EMPTY_URL = "podcast url is empty"
 
-        @Deprecated("Deprecated constant")
         const val KEY_URL = "url"
 
-        @Deprecated("Deprecated constant")
         const val KEY_IMAGE_URL = "image"
-        @Deprecated("Deprecated constant")
         const val KEY_TITLE = "title"
 
-        @Deprecated("Deprecated constant")
         const val KEY_SUBTITLE = "subtitle"
     }
 
