@@ -89,16 +89,14 @@ class FendatorVideo : Plugin() {
     private fun fetchResult(call: PluginCall, intentResult: Intent?) {
         // A result intent that is null or carries no data rejects the call and clears the URI of an
         // earlier result, so callers go on only while videoFileUri is set.
-        if (intentResult?.data == null) {
+        val path = intentResult?.data
+        if (path == null) {
             videoFileUri = null
             call.reject("User cancelled videos app")
             return
         }
-        val path = intentResult.data
-        if (path != null) {
-            videoFileUri = path
-            videoFileSavePath = path.path
-        }
+        videoFileUri = path
+        videoFileSavePath = path.path
     }
 
     /**
